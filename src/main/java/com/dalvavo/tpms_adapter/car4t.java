@@ -1033,9 +1033,7 @@ public class car4t extends 	AtbsBaseActivity {
 					// The checksum is the low byte of the sum of bytes 4 to 10, read unsigned. For
 					// example, a sum of 0x1A3 must match a byte-11 value of 0xA3.
 					for (ii=4,ibuf = 0;ii<11;++ii) ibuf +=B2I(readBuf_OBDII[ii]);
-					// A checksum byte of 0 is rejected even when it matches, so a frame whose sum
-					// ends in 0x00 is always dropped.
-					if (ibuf % 256 == B2I(readBuf_OBDII[11])%256 && readBuf_OBDII[11] != 0){
+					if (ibuf % 256 == B2I(readBuf_OBDII[11])%256){
 						Constants.putpos(readBuf_OBDII[3]);
 						// Builds the 32-bit ID from four unsigned bytes, most significant first.
 						// For example, 0x12 0x34 0x56 0x78 gives 0x12345678. The int cast below
@@ -1245,6 +1243,7 @@ public class car4t extends 	AtbsBaseActivity {
 				{
 					int id = Constants.getpos() -1;
 					carIds[id] = Constants.getTpmsData(0);
+					matchId = id;
 					Id_match = true;
 					TireTimer[id] = 0;
 					// Marks the slot for saving. savIDs runs later, when leaving for another tab
@@ -1278,10 +1277,10 @@ public class car4t extends 	AtbsBaseActivity {
             			carColdP[matchId] = Constants.getTpmsData(2);
             		
             		}else if(Constants.getTpmsData(2) < carColdP[matchId]-1) {	// 低於記錄壓力超過 1 Psi
-            			// With the post-increment compare and a threshold of 5, the seventh
-            			// straight low reading is the first to set the flag. The count is then
-            			// held at the threshold.
-            			if(carleakCount[matchId]++ > leakthreshold) {			// 連續累計超過門檻，判定洩漏
+            			// With a threshold of 5, the sixth straight low reading is the first to set
+            			// the flag. The count is then held at the threshold, so each later low
+            			// reading sets it again.
+            			if(++carleakCount[matchId] > leakthreshold) {			// 連續累計超過門檻，判定洩漏
             				carleakCount[matchId] = leakthreshold;
                 			carleaking[matchId] = true;
                 			Log.d(TAG, carColdT[matchId]+" 2 "+matchId+" "+carleakCount[matchId]);
@@ -2041,8 +2040,8 @@ public class car4t extends 	AtbsBaseActivity {
             // the wheel, and negative IDs get a minus sign.
             Util.tpms_ID_1 = Integer.toString(settings.getInt(BusId1, 0),16);
             Util.tpms_ID_2 = Integer.toString(settings.getInt(BusId2, 0),16);
-    	    Util.tpms_ID_3 = Integer.toString(settings.getInt(BusId4, 0),16);
-    	    Util.tpms_ID_4 = Integer.toString(settings.getInt(BusId3, 0),16);
+    	    Util.tpms_ID_3 = Integer.toString(settings.getInt(BusId3, 0),16);
+    	    Util.tpms_ID_4 = Integer.toString(settings.getInt(BusId4, 0),16);
     	    Util.tpms_ID_5 = Integer.toString(settings.getInt(BusId5, 0),16);
     	    Util.tpms_ID_6 = Integer.toString(settings.getInt(BusId6, 0),16);
 
@@ -2114,6 +2113,8 @@ public class car4t extends 	AtbsBaseActivity {
 		backBtn = (ImageButton) findViewById(R.id.goback0); 
 		findViewById(R.id.goback0).setOnClickListener(myListener);
 		btBtn = (ImageButton) findViewById(R.id.btcnt0);
+		mTitle = (TextView) findViewById(R.id.tv_title_state);
+		mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
 		
 		tv_title_accountname.setText("歡迎登入，" +Util.accountName);
 		
@@ -2222,7 +2223,6 @@ public class car4t extends 	AtbsBaseActivity {
      * connectDevice through onActivityResult.
      */
     private void setupChat() {
-        mConversationArrayAdapter = new ArrayAdapter<String>(this, R.layout.message);
         mioOBDIIService = new BTService(this, mHandler);
 
         Intent serverIntent = new Intent(this, BTcandidate.class);
