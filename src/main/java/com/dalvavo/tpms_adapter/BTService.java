@@ -89,10 +89,12 @@ public class BTService {
 			public void run() {
 				try {
 					BluetoothSocket socket;
+					BluetoothDevice remote = device;
 					if (device == null) {
 						BluetoothServerSocket server = mAdapter.listenUsingRfcommWithServiceRecord(TAG, car4t.BT_UUID_SECURE);
 						hold(server);
 						socket = server.accept();
+						remote = socket.getRemoteDevice();
 						close(server);
 					} else {
 						mAdapter.cancelDiscovery();
@@ -101,7 +103,7 @@ public class BTService {
 						hold(socket);
 						socket.connect();
 					}
-					read(socket);
+					read(socket, remote.getName());
 				} catch (IOException e) {
 					failed(this);
 				}
@@ -122,13 +124,13 @@ public class BTService {
 		mSocket = socket;
 	}
 
-	private void read(BluetoothSocket socket) throws IOException {
+	private void read(BluetoothSocket socket, String name) throws IOException {
 		InputStream in = socket.getInputStream();
 		synchronized (this) {
 			hold(socket);
 			mOut = socket.getOutputStream();
 			car4t.Btconnection = 1;
-			send(car4t.MESSAGE_DEVICE_NAME, car4t.DEVICE_NAME, socket.getRemoteDevice().getName());
+			send(car4t.MESSAGE_DEVICE_NAME, car4t.DEVICE_NAME, name);
 			setState(STATE_CONNECTED);
 		}
 		while (true) {

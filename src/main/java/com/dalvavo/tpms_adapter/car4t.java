@@ -1752,9 +1752,10 @@ public class car4t extends 	AtbsBaseActivity {
 	/*********************************ID SAVE************************************/
 	private View.OnClickListener myListenerID = new View.OnClickListener(){
 		// Handles the ID page. nindex below 12 means a candidate was tapped, and 20 to 25 means a
-		// tyre field.
+		// tyre field. The buttons leave it at 12, so they move no ID.
 		public void onClick(View v){
 			Music.play(getApplicationContext(), R.raw.lockey);
+			nindex = 12;
 			switch (v.getId()){
 			case R.id.buttonreset:
 				for (char i=0;i<12;++i) {

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +39,7 @@ public abstract class TpmsTest {
 	car4t app;
 	BluetoothAdapter adapter;
 	BluetoothDevice dev;
+	BluetoothSocket socket;
 	InputStream fromApp;
 	OutputStream toApp;
 
@@ -80,7 +83,7 @@ public abstract class TpmsTest {
 	car4t connected(int type) throws Exception {
 		prefs().edit().putString("BTMAC address", ADDR).commit();
 		start(type, true);
-		BluetoothSocket socket = dev.createRfcommSocketToServiceRecord(car4t.BT_UUID_SECURE);
+		socket = dev.createRfcommSocketToServiceRecord(car4t.BT_UUID_SECURE);
 		toApp = shadowOf(socket).getInputStreamFeeder();
 		fromApp = shadowOf(socket).getOutputStreamSink();
 		idle(200);
@@ -88,12 +91,15 @@ public abstract class TpmsTest {
 	}
 
 	/**
-	 * Lets the Bluetooth thread hand on what it read, then runs the UI thread for ms.
+	 * Lets the Bluetooth thread end its connect and hand on what it read, then runs the UI thread
+	 * for ms.
 	 */
 	void idle(int ms) {
 		try {
-			Thread.sleep(50);
-		} catch (InterruptedException e) {
+			do Thread.sleep(50);
+			while (car4t.mioOBDIIService != null && car4t.mioOBDIIService.getState() == 2
+					|| socket != null && socket.getInputStream().available() > 0);
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -138,6 +144,14 @@ public abstract class TpmsTest {
 	void click(int id) {
 		app.findViewById(id).performClick();
 		idle(200);
+	}
+
+	/**
+	 * Answers the latest dialog with its positive button.
+	 */
+	void ok() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
 	}
 
 	static String toast() {
