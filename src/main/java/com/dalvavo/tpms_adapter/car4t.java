@@ -2298,6 +2298,7 @@ public class car4t extends 	AtbsBaseActivity {
         case REQUEST_QRCODE:
     		if (resultCode == 100) {
     			for (int ii=0;ii<TireMax;++ii) carIds[ii] = tIds[ii];
+    			savIDs();
     			handler.removeCallbacks(taskID);
     			handler.postDelayed(task, 200);
     			masterView.removeAllViews();

@@ -14,18 +14,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class QrTest extends TpmsTest {
 	/**
-	 * Taps a QR button of the ID page, answers the scan with text and hands the result to car4t.
+	 * Taps a QR button of the ID page, answers the scan with text and brings car4t back with the
+	 * result as Android does.
 	 */
 	void scan(int button, String text) {
 		click(R.id.mbtl2);
 		click(button);
 		ShadowActivity.IntentForResult asked = shadowOf(app).getNextStartedActivityForResult();
+		controller.pause().stop();
 		LearnQRCodeActivity qr = Robolectric.buildActivity(LearnQRCodeActivity.class, asked.intent).setup().get();
 		Intent scan = shadowOf(qr).getNextStartedActivityForResult().intent;
 		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 		shadowOf(qr).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", text));
 		assertTrue(qr.isFinishing());
+		controller.restart();
 		shadowOf(app).receiveResult(asked.intent, shadowOf(qr).getResultCode(), shadowOf(qr).getResultIntent());
+		controller.resume();
 		idle(300);
 	}
 
@@ -39,6 +43,7 @@ public class QrTest extends TpmsTest {
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		ok();
 		assertEquals("ATDFA0203110A0203127A0203138A020314", readApp().substring(0, 35));
+		assertEquals(0x0A020312, prefs().getInt(car4t.CarId2, 0));
 	}
 
 	@Test
