@@ -548,7 +548,7 @@ public class car4t extends 	AtbsBaseActivity {
 		alarmstatus = savedInstanceState.getBoolean(AlarmStatus, true);
 		PAGE = savedInstanceState.getInt(PAGENOW, 1);
 		BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (localBluetoothAdapter != null && localBluetoothAdapter.isEnabled()) {
+		if (localBluetoothAdapter != null && localBluetoothAdapter.isEnabled() && TUTextView != null) {
 			updateCustom();
 			updateStandard();
 		}
@@ -666,7 +666,7 @@ public class car4t extends 	AtbsBaseActivity {
 			
 			Log.e("updateTireShow", "psitpms----1----->"+psitpms);			
 			if (psitpms <= fpressureHigh && psitpms >= fpressureLow) {
-				if(carleaking[matchId]) {
+				if(carleaking[0]) {
 					lTP1.setTextColor(0xFFFF8000);
 				}else {
 					lTP1.setTextColor(Color.GREEN);
@@ -725,7 +725,7 @@ public class car4t extends 	AtbsBaseActivity {
 				lTT2.setText(ptDatas[1] * 9 / 5 + 32 + " \u2109");
 			int psitpms = ppDatas[1];
 			if (psitpms <= fpressureHigh && psitpms >= fpressureLow) {
-				if(carleaking[matchId]) {
+				if(carleaking[1]) {
 					lTP2.setTextColor(0xFFFF8000);
 				}else {
 					lTP2.setTextColor(Color.GREEN);
@@ -783,9 +783,9 @@ public class car4t extends 	AtbsBaseActivity {
 				lTT3.setText((ptDatas[2]*9/5+32) + " \u2109");
 			int psitpms = ppDatas[2];
 			Log.e("updateTireShow", "psitpms----2----->"+psitpms);
-			if (psitpms <= fpressureHigh
-					&& psitpms >= fpressureLow) {
-				if(carleaking[matchId]) {
+			if (psitpms <= pressureHigh
+					&& psitpms >= pressureLow) {
+				if(carleaking[2]) {
 					lTP3.setTextColor(0xFFFF8000);
 				}else {
 					lTP3.setTextColor(Color.GREEN);
@@ -841,8 +841,8 @@ public class car4t extends 	AtbsBaseActivity {
 			else if (tempUnit == 1)
 				lTT4.setText((ptDatas[3]*9/5+32) + " \u2109");
 			int psitpms = ppDatas[3];
-			if (psitpms <= fpressureHigh && psitpms >= fpressureLow) {
-				if(carleaking[matchId]) {
+			if (psitpms <= pressureHigh && psitpms >= pressureLow) {
+				if(carleaking[3]) {
 					lTP4.setTextColor(0xFFFF8000);
 				}else {
 					lTP4.setTextColor(Color.GREEN);
@@ -873,8 +873,8 @@ public class car4t extends 	AtbsBaseActivity {
 				if ((tirefault & 0x3000) == 0) imr6.setImageResource(R.drawable.calln);
 				else imr6.setImageResource(R.drawable.crlf);
 			} else if (VType == truck) {
-				if ((tirefault & 0x3000) == 0) imrr4.setImageResource(R.drawable.trr1n);
-				else imrr4.setImageResource(R.drawable.trr1f);
+				if ((tirefault & 0x3000) == 0) imrr4.setImageResource(R.drawable.trl1n);
+				else imrr4.setImageResource(R.drawable.trl1f);
 			}
 		} else {
 			if (VType == car) imr6.setImageResource(R.drawable.calln);
@@ -900,9 +900,9 @@ public class car4t extends 	AtbsBaseActivity {
 				else if (tempUnit == 1)
 					lTT5.setText((ptDatas[4]*9/5+32) + " \u2109");
 				int psitpms = ppDatas[4];
-				if (psitpms <= fpressureHigh
-						&& psitpms >= fpressureLow) {
-					if(carleaking[matchId]) {
+				if (psitpms <= pressureHigh
+						&& psitpms >= pressureLow) {
+					if(carleaking[4]) {
 						lTP5.setTextColor(0xFFFF8000);
 					}else {
 						lTP5.setTextColor(Color.GREEN);
@@ -930,10 +930,10 @@ public class car4t extends 	AtbsBaseActivity {
 				}
 				lTV5.setText(weightFormat.format(psitpms / 50.0) + " V");
 				if (VType == truck) {
-					if ((tirefault & 3) == 0) imf.setImageResource(R.drawable.tfln);
-					else imf.setImageResource(R.drawable.tflf);
+					if ((tirefault & 0x30000) == 0) imrl5.setImageResource(R.drawable.trr1n);
+					else imrl5.setImageResource(R.drawable.trr1f);
 				}
-			} else {imf.setImageResource(R.drawable.tfln);
+			} else {imrl5.setImageResource(R.drawable.trr1n);
 			lTT5.setTextColor(Color.BLACK);
 			lTT5.setText("---");
 			lTP5.setTextColor(Color.BLACK);
@@ -954,9 +954,9 @@ public class car4t extends 	AtbsBaseActivity {
 				else if (tempUnit == 1)
 					lTT6.setText((ptDatas[5]*9/5+32) + " \u2109");
 				int psitpms = ppDatas[5];
-				if (psitpms <= fpressureHigh
-						&& psitpms >= fpressureLow) {
-					if(carleaking[matchId]) {
+				if (psitpms <= pressureHigh
+						&& psitpms >= pressureLow) {
+					if(carleaking[5]) {
 						lTP6.setTextColor(0xFFFF8000);
 					}else {
 						lTP6.setTextColor(Color.GREEN);
@@ -1302,7 +1302,7 @@ public class car4t extends 	AtbsBaseActivity {
 							tirefault &= ~1L;
 						}
 						strTemp_1 = ""+Constants.getTpmsData(1);
-						lTT1.setText(strTemp_1);
+						lTT1.setText(tempUnit == 1 ? Constants.getTpmsData(1) * 9 / 5 + 32 + " \u2109" : strTemp_1);
 						int psitpms = Constants.getTpmsData(2);
 						strPsi_1 = ""+Constants.getTpmsData(2);
 						if (psitpms <= fpressureHigh
@@ -1370,7 +1370,7 @@ public class car4t extends 	AtbsBaseActivity {
 							tirefault &= ~0x10;
 						}
 						strTemp_2 = ""+Constants.getTpmsData(1);
-						lTT2.setText(strTemp_2);
+						lTT2.setText(tempUnit == 1 ? Constants.getTpmsData(1) * 9 / 5 + 32 + " \u2109" : strTemp_2);
 						psitpms = Constants.getTpmsData(2);
 						strPsi_2 = ""+Constants.getTpmsData(2);
 						if (psitpms <= fpressureHigh && psitpms >= fpressureLow) {
@@ -1426,7 +1426,7 @@ public class car4t extends 	AtbsBaseActivity {
 							tirefault &= ~0x100;
 						}
 						strTemp_3 = ""+Constants.getTpmsData(1);
-						lTT3.setText(strTemp_3);
+						lTT3.setText(tempUnit == 1 ? Constants.getTpmsData(1) * 9 / 5 + 32 + " \u2109" : strTemp_3);
 						psitpms = Constants.getTpmsData(2);
 						strPsi_3 =  ""+Constants.getTpmsData(2);
 						if (psitpms <= pressureHigh && psitpms >= pressureLow) {
@@ -1481,7 +1481,7 @@ public class car4t extends 	AtbsBaseActivity {
 							tirefault &= ~0x1000;
 						}
 						strTemp_4 = ""+Constants.getTpmsData(1);
-						lTT4.setText(strTemp_4);
+						lTT4.setText(tempUnit == 1 ? Constants.getTpmsData(1) * 9 / 5 + 32 + " \u2109" : strTemp_4);
 						psitpms = Constants.getTpmsData(2);
 						strPsi_4 = ""+Constants.getTpmsData(2);
 						if (psitpms <= pressureHigh
@@ -1537,7 +1537,7 @@ public class car4t extends 	AtbsBaseActivity {
 							tirefault &= ~0x10000;
 						}
 						strTemp_5 = ""+Constants.getTpmsData(1);
-						lTT5.setText(strTemp_5);
+						lTT5.setText(tempUnit == 1 ? Constants.getTpmsData(1) * 9 / 5 + 32 + " \u2109" : strTemp_5);
 						psitpms = Constants.getTpmsData(2);
 						strPsi_5 = ""+Constants.getTpmsData(2);
 						if (psitpms <= pressureHigh
@@ -1591,7 +1591,7 @@ public class car4t extends 	AtbsBaseActivity {
 							tirefault &= ~0x100000;
 						}
 						strTemp_6 = ""+Constants.getTpmsData(1);
-						lTT6.setText(strTemp_6);
+						lTT6.setText(tempUnit == 1 ? Constants.getTpmsData(1) * 9 / 5 + 32 + " \u2109" : strTemp_6);
 						psitpms = Constants.getTpmsData(2);
 						strPsi_6 = ""+Constants.getTpmsData(2);
 						if (psitpms <= pressureHigh
@@ -2056,9 +2056,8 @@ public class car4t extends 	AtbsBaseActivity {
             Log.e("", "Util.tpms_ID_5--->"+Util.tpms_ID_5);
             Log.e("", "Util.tpms_ID_6--->"+Util.tpms_ID_6);
             
-            // Drives the 120-second upload window. It is never cancelled here.
-            Timer timer01 = new Timer();
-            timer01.schedule(task_tpms, 1, 1000);
+            // Drives the 120-second upload window. onDestroy cancels it.
+            timer.schedule(task_tpms, 1, 1000);
 
         }
         if (savedInstanceState != null){
@@ -2486,7 +2485,8 @@ public class car4t extends 	AtbsBaseActivity {
         	mioOBDIIService.stop();
         	mioOBDIIService = null;
         }
-        if(mBluetoothAdapter.isDiscovering()) {
+        timer.cancel();
+        if(mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
         }
         btBtn.setImageResource(R.drawable.btlos); 
@@ -2973,7 +2973,7 @@ Runnable taskNotify = new Runnable(){
 		// Create an Intent to launch an Activity
 		Intent notifyIntent = new Intent(car4t.this, car4t.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent appIntent = PendingIntent.getActivity(car4t.this, 0, notifyIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent appIntent = PendingIntent.getActivity(car4t.this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE);
 
 		Notification notification = new Notification();
 		notification.icon = R.drawable.tpmsw;

@@ -8,11 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.res.Configuration;
+import android.os.Bundle;
 import android.graphics.Color;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PagesTest extends TpmsTest {
@@ -74,6 +75,7 @@ public class PagesTest extends TpmsTest {
 		tpv(1, 0xFA020304, 68, 32);
 		assertEquals(Color.GREEN, color(R.id.textView2));
 		assertEquals("220 kPa", text(R.id.textView1));
+		assertEquals("154 \u2109", text(R.id.textView2));
 	}
 
 	@Test
@@ -90,6 +92,7 @@ public class PagesTest extends TpmsTest {
 
 	@Test
 	public void backClosesStopsTheLinkAndKeepsLearnedIds() throws Exception {
+		long timers = timers();
 		connected(car4t.car);
 		tpv(2, 0x12345678, 25, 32);
 		click(R.id.goback0);
@@ -98,6 +101,12 @@ public class PagesTest extends TpmsTest {
 		assertNull(car4t.mioOBDIIService);
 		assertEquals(0, car4t.Btconnection);
 		assertEquals(0x12345678, prefs().getInt(car4t.CarId2, 0));
+		Thread.sleep(100);
+		assertEquals(timers, timers());
+	}
+
+	static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
@@ -108,14 +117,16 @@ public class PagesTest extends TpmsTest {
 		click(R.id.mbtl4);
 		click(R.id.EditText05);
 		car4t before = app;
-		Configuration land = new Configuration(app.getResources().getConfiguration());
-		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
-		controller.configurationChange(land);
-		idle(200);
+		rotate();
 		assertSame(before, controller.get());
 		assertTrue(shown(R.id.alarmll));
 		click(R.id.mbtl1);
 		assertEquals(80, prefs().getInt("Temperature_High_Limit", 0));
 		assertEquals(R.raw.alarm17, prefs().getInt("Alarm_No", 0));
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		controller = Robolectric.buildActivity(car4t.class).setup(saved);
+		app = controller.get();
+		assertTrue(shown(R.id.ll1));
 	}
 }

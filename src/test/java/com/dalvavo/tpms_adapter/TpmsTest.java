@@ -8,8 +8,10 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -105,6 +107,17 @@ public abstract class TpmsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
+	/**
+	 * Turns the screen; car4t handles the change itself.
+	 */
+	void rotate() {
+		Configuration turned = new Configuration(app.getResources().getConfiguration());
+		turned.orientation = turned.orientation == Configuration.ORIENTATION_LANDSCAPE
+				? Configuration.ORIENTATION_PORTRAIT : Configuration.ORIENTATION_LANDSCAPE;
+		controller.configurationChange(turned);
+		idle(200);
+	}
+
 	void feed(byte[] bytes) throws Exception {
 		toApp.write(bytes);
 		toApp.flush();
@@ -156,6 +169,10 @@ public abstract class TpmsTest {
 
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	int icon(int id) {
+		return shadowOf(((ImageView) app.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
 	boolean shown(int id) {

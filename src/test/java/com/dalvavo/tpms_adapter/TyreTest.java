@@ -36,6 +36,22 @@ public class TyreTest extends TpmsTest {
 	}
 
 	@Test
+	public void aRedrawJudgesRearTyresByTheRearLimitsOnTheirOwnIcons() throws Exception {
+		connected(car4t.truck);
+		tpv(1, 0xFA020304, 25, 50);
+		tpv(3, 0x7A020304, 25, 40);
+		rotate();
+		assertEquals(R.drawable.tflf, icon(R.id.imageView3));
+		tpv(5, 0x0A020305, 25, 40);
+		prefs().edit().putInt("Rear_Pressure_High_Limit", 35).commit();
+		controller.pause().resume();
+		rotate();
+		assertEquals(Color.RED, color(R.id.textView7));
+		assertEquals(R.drawable.trr1f, icon(R.id.imageView7));
+		assertEquals(R.drawable.tflf, icon(R.id.imageView3));
+	}
+
+	@Test
 	public void aFrameWhoseChecksumIsZeroIsShown() throws Exception {
 		connected(car4t.car);
 		byte[] frame = tpv(2, 0x0A020304, 5, 32, 150, false);
