@@ -7,15 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
-import android.widget.ImageButton;
 
 import org.junit.Test;
 
 public class BluetoothTest extends TpmsTest {
-	int icon() {
-		return shadowOf(((ImageButton) app.findViewById(R.id.btcnt0)).getDrawable()).getCreatedFromResId();
-	}
-
 	@Test
 	public void refusingToEnableBluetoothCloses() {
 		start(car4t.truck, false);
@@ -35,7 +30,7 @@ public class BluetoothTest extends TpmsTest {
 		assertEquals("25", text(R.id.textView2));
 		assertEquals("32 psi", text(R.id.textView1));
 		assertEquals("3 V", text(R.id.textView3));
-		assertEquals(R.drawable.btcnt, icon());
+		assertEquals(R.drawable.btcnt, icon(R.id.btcnt0));
 		feed(tpv(1, 0xFA020304, 40, 20, 150, true));
 		assertEquals("25", text(R.id.textView2));
 	}
@@ -67,7 +62,7 @@ public class BluetoothTest extends TpmsTest {
 		while (car4t.mioOBDIIService.getState() == 3) Thread.sleep(10);
 		idle(300);
 		assertEquals(app.getString(R.string.connection_lost), toast());
-		assertEquals(R.drawable.btlos, icon());
+		assertEquals(R.drawable.btlos, icon(R.id.btcnt0));
 		assertEquals(0, car4t.mioOBDIIService.getState());
 	}
 

@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.widget.SeekBar;
 
 import org.junit.Test;
