@@ -547,29 +547,29 @@ public class car4t extends 	AtbsBaseActivity {
 		alarmno = savedInstanceState.getInt(AlarmNo, 1);
 		alarmstatus = savedInstanceState.getBoolean(AlarmStatus, true);
 		PAGE = savedInstanceState.getInt(PAGENOW, 1);
-		BluetoothAdapter localBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (localBluetoothAdapter != null && localBluetoothAdapter.isEnabled() && TUTextView != null) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		if (adapter != null && adapter.isEnabled() && TUTextView != null) {
 			updateCustom();
 			updateStandard();
 		}
 	}
 
-	public void onSaveInstanceState(Bundle paramBundle) {
-		super.onSaveInstanceState(paramBundle);
-		paramBundle.putInt(fPressureHigh, fpressureHigh);
-		paramBundle.putInt(fPressureLow, fpressureLow);
-		paramBundle.putInt(PressureHigh, pressureHigh);
-		paramBundle.putInt(PressureLow, pressureLow);
-		paramBundle.putInt(TemperatureHigh, temperatureHigh);
-		paramBundle.putBoolean(AlarmStatus, alarmstatus);
-		paramBundle.putInt(AlarmNo, alarmno);
-		paramBundle.putInt(VTYPE, VType);
-		paramBundle.putInt(PAGENOW, PAGE);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt(fPressureHigh, fpressureHigh);
+		outState.putInt(fPressureLow, fpressureLow);
+		outState.putInt(PressureHigh, pressureHigh);
+		outState.putInt(PressureLow, pressureLow);
+		outState.putInt(TemperatureHigh, temperatureHigh);
+		outState.putBoolean(AlarmStatus, alarmstatus);
+		outState.putInt(AlarmNo, alarmno);
+		outState.putInt(VTYPE, VType);
+		outState.putInt(PAGENOW, PAGE);
 	}
 
 	/*******************************************onConfigurationChanged*****************/
-	public void onConfigurationChanged(Configuration paramConfiguration) {
-		super.onConfigurationChanged(paramConfiguration);
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
 		Log.d(TAG, "onConfigurationChanged " +VType);
 		Log.d(TAG, "onConfigurationChanged " +VType+" "+PAGE);
 		ProcessOnClickScreen(PAGE);
