@@ -1681,15 +1681,10 @@ public class car4t extends 	AtbsBaseActivity {
     	Context context;
     	int id=0;
     	String tpmsID, userID, temp, tpmspsi, battery, note;
-    	/**
-    	 * The parameter names cross twice. Callers pass the temperature as tmppsi and the pressure
-    	 * as tt, and doInBackground passes temp before tpmspsi. As a result, the pressure form
-    	 * field receives the pressure string.
-    	 */
-    	public LoadingDataAsyncTask(Context ct, int id, String tmpsid, String uid, String tmppsi, String tt, String bat, String n){
+    	public LoadingDataAsyncTask(Context ct, int id, String tpmsid, String uid, String tt, String tmppsi, String bat, String n){
     		context = ct; // 取得activity的Context
     		this.id = id;
-    		tpmsID = tmpsid;
+    		tpmsID = tpmsid;
     		userID = uid;
     		tpmspsi = tmppsi;
     		temp = tt;
@@ -1706,7 +1701,7 @@ public class car4t extends 	AtbsBaseActivity {
     	@Override
     	protected Integer doInBackground(String... param) {
 
-    		stdata = getHtmlByPost(Util.upTPMSAPI, tpmsID, userID, temp, tpmspsi, battery, note, Util.tpmsPOST_KEY);
+    		stdata = getHtmlByPost(Util.upTPMSAPI, tpmsID, userID, tpmspsi, temp, battery, note, Util.tpmsPOST_KEY);
     		return null;
     	} 
 
