@@ -22,7 +22,7 @@ import java.io.OutputStream;
  */
 public class BTService {
 	private static final String TAG = "BTService";
-	private static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
+	public static final int STATE_NONE = 0, STATE_LISTEN = 1, STATE_CONNECTING = 2, STATE_CONNECTED = 3;
 	private final Context mContext;
 	private final Handler mHandler;
 	private final BluetoothAdapter mAdapter;

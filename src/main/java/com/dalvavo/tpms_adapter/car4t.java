@@ -210,7 +210,7 @@ public class car4t extends 	AtbsBaseActivity {
 	 * example 0x30 for tyre 1), so low voltage alone never turns an icon to its fault image.
 	 */
 	long tirefault = 0;
-	private int PAGE = 1;
+	private int PAGE = TAB_TPMS;
 	
 	/*********************************TouchButton****************/
 	private View.OnClickListener myListener = new View.OnClickListener(){
@@ -546,7 +546,7 @@ public class car4t extends 	AtbsBaseActivity {
 		temperatureHigh = savedInstanceState.getInt(TemperatureHigh, 65);
 		alarmno = savedInstanceState.getInt(AlarmNo, 1);
 		alarmstatus = savedInstanceState.getBoolean(AlarmStatus, true);
-		PAGE = savedInstanceState.getInt(PAGENOW, 1);
+		PAGE = savedInstanceState.getInt(PAGENOW, TAB_TPMS);
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		if (adapter != null && adapter.isEnabled() && TUTextView != null) {
 			updateCustom();
@@ -1008,16 +1008,16 @@ public class car4t extends 	AtbsBaseActivity {
 			case MESSAGE_STATE_CHANGE:
 				if(D) Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
 				switch (msg.arg1) {
-				case 3: // connected
+				case BTService.STATE_CONNECTED:
 					mTitle.setText(R.string.title_connected_to);
                     mTitle.append(mConnectedDeviceName);
                     mConversationArrayAdapter.clear();
 					break;
-				case 2: // connecting
+				case BTService.STATE_CONNECTING:
 					mTitle.setText(R.string.title_connecting);
 					break;
-				case 1: // listening
-				case 0: // none
+				case BTService.STATE_LISTEN:
+				case BTService.STATE_NONE:
                     mTitle.setText(R.string.title_not_connected);
 					break;
 				}
@@ -1210,7 +1210,7 @@ public class car4t extends 	AtbsBaseActivity {
 			} 
 			// The battery field is shown only for the car type on the TPMS page. At or below 120
 			// (12.0 V) it is shown in red.
-			if(VType==car && PAGE==1 && Constants.isnewBattery()) {
+			if(VType==car && PAGE==TAB_TPMS && Constants.isnewBattery()) {
 				Constants.clearBattery();
 				findViewById(R.id.BatteryField).setVisibility(View.VISIBLE);
 				int b = Constants.getCarBattery();
@@ -2023,7 +2023,7 @@ public class car4t extends 	AtbsBaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Preferences must be loaded before anything below reads them.
-        settings = getSharedPreferences("iTPMS.dat", 0);
+        settings = getSharedPreferences("iTPMS.dat", MODE_PRIVATE);
         mcandIDs = new EditText[12];
         tireIds = new EditText[6];
         tireDatas = new EditText[6];
@@ -2369,7 +2369,7 @@ public class car4t extends 	AtbsBaseActivity {
 	            	} else setupChat();
 	            }
 	            else {
-	            	if (mioOBDIIService != null && mioOBDIIService.getState() == 0) { // state none
+	            	if (mioOBDIIService != null && mioOBDIIService.getState() == BTService.STATE_NONE) {
 	            		mioOBDIIService.start();
 	            	}
 	            }
@@ -2768,15 +2768,15 @@ public class car4t extends 	AtbsBaseActivity {
 	}
 
     /**
-     * Enables the first menu item only while the service state is below 3, which mHandler treats
-     * as connected. mioOBDIIService must exist.
+     * Enables the first menu item only while the service is not connected. mioOBDIIService must
+     * exist.
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean show = super.onPrepareOptionsMenu(menu);
         // secure scan is only enabled while not connected
         if (show) {
-        	menu.getItem(0).setEnabled((mioOBDIIService.getState() < 3));
+        	menu.getItem(0).setEnabled(mioOBDIIService.getState() < BTService.STATE_CONNECTED);
         }
         return show;
     }

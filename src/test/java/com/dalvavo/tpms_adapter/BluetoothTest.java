@@ -59,11 +59,11 @@ public class BluetoothTest extends TpmsTest {
 	public void aLostLinkIsToldAndShown() throws Exception {
 		connected(car4t.car);
 		toApp.close();
-		while (car4t.mioOBDIIService.getState() == 3) Thread.sleep(10);
+		while (car4t.mioOBDIIService.getState() == BTService.STATE_CONNECTED) Thread.sleep(10);
 		idle(300);
 		assertEquals(app.getString(R.string.connection_lost), toast());
 		assertEquals(R.drawable.btlos, icon(R.id.btcnt0));
-		assertEquals(0, car4t.mioOBDIIService.getState());
+		assertEquals(BTService.STATE_NONE, car4t.mioOBDIIService.getState());
 	}
 
 	@Test

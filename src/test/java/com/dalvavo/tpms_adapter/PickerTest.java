@@ -51,12 +51,12 @@ public class PickerTest extends TpmsTest {
 		start(car4t.car, true);
 		pick(BTcandidate.class, OTHER);
 		assertEquals(OTHER, prefs().getString("BTMAC address", null));
-		assertEquals(3, car4t.mioOBDIIService.getState());
+		assertEquals(BTService.STATE_CONNECTED, car4t.mioOBDIIService.getState());
 		controller.pause().stop().destroy();
 		ShadowBluetoothDevice.reset();
 		start(car4t.car, true);
 		assertNull(shadowOf(app).getNextStartedActivityForResult());
-		assertEquals(3, car4t.mioOBDIIService.getState());
+		assertEquals(BTService.STATE_CONNECTED, car4t.mioOBDIIService.getState());
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class PickerTest extends TpmsTest {
 		list.onBackPressed();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(list).getResultCode());
 		shadowOf(app).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-		assertEquals(0, car4t.mioOBDIIService.getState());
+		assertEquals(BTService.STATE_NONE, car4t.mioOBDIIService.getState());
 	}
 
 	@Test

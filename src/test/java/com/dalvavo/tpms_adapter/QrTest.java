@@ -60,7 +60,7 @@ public class QrTest extends TpmsTest {
 		start(car4t.car, true);
 		shadowOf(app).getNextStartedActivityForResult();
 		scan(R.id.candID111, ADDR);
-		assertEquals(3, car4t.mioOBDIIService.getState());
+		assertEquals(BTService.STATE_CONNECTED, car4t.mioOBDIIService.getState());
 		assertEquals(ADDR, prefs().getString("BTMAC address", null));
 	}
 }

@@ -99,7 +99,7 @@ public abstract class TpmsTest {
 	void idle(int ms) {
 		try {
 			do Thread.sleep(50);
-			while (car4t.mioOBDIIService != null && car4t.mioOBDIIService.getState() == 2
+			while (car4t.mioOBDIIService != null && car4t.mioOBDIIService.getState() == BTService.STATE_CONNECTING
 					|| socket != null && socket.getInputStream().available() > 0);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
