@@ -2056,26 +2056,26 @@ public class car4t extends 	AtbsBaseActivity {
 
         }
         if (savedInstanceState != null){
-            if ((savedInstanceState.get(fPressureHigh)) != null)
+            if (savedInstanceState.get(fPressureHigh) != null)
             	fpressureHigh = savedInstanceState.getInt(fPressureHigh, 45);
-            if ((savedInstanceState.get(fPressureLow)) != null)
+            if (savedInstanceState.get(fPressureLow) != null)
             	fpressureLow = savedInstanceState.getInt(fPressureLow, 27);
-            if ((savedInstanceState.get(PressureHigh)) != null)
+            if (savedInstanceState.get(PressureHigh) != null)
             	pressureHigh = savedInstanceState.getInt(PressureHigh, 45);
-            if ((savedInstanceState.get(PressureLow)) != null)
+            if (savedInstanceState.get(PressureLow) != null)
             	pressureLow = savedInstanceState.getInt(PressureLow, 27);
-            if ((savedInstanceState.get(TemperatureHigh)) != null)
+            if (savedInstanceState.get(TemperatureHigh) != null)
             	temperatureHigh = savedInstanceState.getInt(TemperatureHigh, 65);
-            if ((savedInstanceState.get(AlarmNo)) != null)
+            if (savedInstanceState.get(AlarmNo) != null)
             	alarmno = savedInstanceState.getInt(AlarmNo, R.raw.notify);
-            if ((savedInstanceState.get(AlarmStatus)) != null)
+            if (savedInstanceState.get(AlarmStatus) != null)
             	alarmstatus = savedInstanceState.getBoolean(AlarmStatus, true);
-            if ((savedInstanceState.get(BT_ADDRESS)) != null)
+            if (savedInstanceState.get(BT_ADDRESS) != null)
             	btMACaddress = savedInstanceState.getString(BT_ADDRESS);
             // VType is restored before Initial, which picks the layouts by type.
-            if ((savedInstanceState.get(VTYPE)) != null)
+            if (savedInstanceState.get(VTYPE) != null)
             	VType = savedInstanceState.getInt(VTYPE);
-            if ((savedInstanceState.get(PAGENOW)) != null)
+            if (savedInstanceState.get(PAGENOW) != null)
             	PAGE = savedInstanceState.getInt(PAGENOW);
             Log.d(TAG, TireMax+" "+VType+" "+PAGE+" "+Constants.getTpmsData(0));
 		}		        
@@ -2902,32 +2902,25 @@ bool_tpms_6=true;
  */
 public String getHtmlByPost(String _url, String wheelNumber, String driverId, String minuteAverageTirePressure, String minuteAverageTireTemperature, String minuteAverageBattery, String minuteAverageNotes, String tpmspostkey) {
     String result = "";
-    String wheelNumberKey = "wheelNumber";
-	String driverIdKey = "driverId";
-	String minuteAverageTirePressureKey = "minuteAverageTirePressure";
-	String minuteAverageTireTemperatureKey = "minuteAverageTireTemperature";
-	String minuteAverageBatteryKey = "minuteAverageBattery";
-	String minuteAverageNotesKey = "minuteAverageNotes";
-	String key = "key";
     // A fresh client is made for each call, and its connection manager is shut down in finally, so
     // no connection outlives the call.
-    HttpClient client1 = new DefaultHttpClient();
+    HttpClient client = new DefaultHttpClient();
     try {
         HttpPost post = new HttpPost(_url);
         List<NameValuePair> params = new ArrayList<NameValuePair>();
-        params.add(new BasicNameValuePair(wheelNumberKey, wheelNumber));
-        params.add(new BasicNameValuePair(driverIdKey, driverId));
-        params.add(new BasicNameValuePair(minuteAverageTirePressureKey, minuteAverageTirePressure));
-        params.add(new BasicNameValuePair(minuteAverageTireTemperatureKey, minuteAverageTireTemperature));
-        params.add(new BasicNameValuePair(minuteAverageBatteryKey, minuteAverageBattery));
-        params.add(new BasicNameValuePair(minuteAverageNotesKey, minuteAverageNotes));
-        params.add(new BasicNameValuePair(key, tpmspostkey));
+        params.add(new BasicNameValuePair("wheelNumber", wheelNumber));
+        params.add(new BasicNameValuePair("driverId", driverId));
+        params.add(new BasicNameValuePair("minuteAverageTirePressure", minuteAverageTirePressure));
+        params.add(new BasicNameValuePair("minuteAverageTireTemperature", minuteAverageTireTemperature));
+        params.add(new BasicNameValuePair("minuteAverageBattery", minuteAverageBattery));
+        params.add(new BasicNameValuePair("minuteAverageNotes", minuteAverageNotes));
+        params.add(new BasicNameValuePair("key", tpmspostkey));
 
         UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params,HTTP.UTF_8);
         post.setEntity(ent);
 
         // 取得回應的結果
-        HttpResponse resp = client1.execute(post);
+        HttpResponse resp = client.execute(post);
 
         // 讀取回應的資料       
         HttpEntity resEntity = resp.getEntity();
@@ -2938,7 +2931,7 @@ public String getHtmlByPost(String _url, String wheelNumber, String driverId, St
         e.printStackTrace();
     } finally {
         // Shut down the connection.
-        client1.getConnectionManager().shutdown();
+        client.getConnectionManager().shutdown();
     }
 
     return result;
